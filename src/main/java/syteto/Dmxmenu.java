@@ -42,6 +42,12 @@ public final class Dmxmenu extends JMenuBar {
         menuItem.setActionCommand("new_p");
         menuItem.addActionListener(SyteTo.actionlistener);
         menu.add(menuItem);
+        menuItem = new JMenuItem(Dmxtranslator.get("New_TP"));
+        c = Dmxtranslator.get("New_TP_Acc").charAt(0);
+        menuItem.setMnemonic(c);
+        menuItem.setActionCommand("new_tp");
+        menuItem.addActionListener(SyteTo.actionlistener);
+        menu.add(menuItem);
         menu.addSeparator();
         menuItem = new JMenuItem(Dmxtranslator.get("Open_P"));
         c = Dmxtranslator.get("Open_P_Acc").charAt(0);

@@ -213,6 +213,8 @@ public class dmxactions implements ActionListener,ChangeListener {
                     System.exit(0);
                 } else if(recsplit[0].equals("new_p")) {
                     DMXNewProjectDialog.run_alt();
+                } else if(recsplit[0].equals("new_tp")) {
+                    DMXNewProjectDialog.run();
                 } else if(recsplit[0].equals("ch_names")) {
                     chdialog.setLocationRelativeTo(window);
                     chdialog.setVisible(true);

@@ -560,6 +560,12 @@ public class dmxchannelpane extends JPanel {
 					case "ga_offset":
 						SyteTo.ga_offset = Integer.parseInt(attributes.getValue(i));
 						break;
+					case "switch1":
+						SyteTo.switches[0] = Integer.parseInt(attributes.getValue(i));
+						break;
+					case "switch2":
+						SyteTo.switches[1] = Integer.parseInt(attributes.getValue(i));
+						break;
 					case "scenes_recall":
 						SyteTo.group_recall = Integer.parseInt(attributes.getValue(i));
 						break;
