@@ -735,10 +735,10 @@ public class dmxchannelpane extends JPanel {
 				String xname = dmxtable.get(i).name;
 				int xgroup = dmxtable.get(i).group;
 				boolean sending = dmxtable.get(i).sending;
-				// A channel that is not enabled, has value 0 and still has its default name is not
-				// written. It reloads to the same values because readxmltable clears every channel
-				// before parsing.
-				if ((xstate != 1) && (xval == 0) && (xname.equals("" + (i + 1))))
+				// A channel that is not enabled, has value 0, still has its default name and has no
+				// group, sending mark or colour is not written. It reloads to the same values because
+				// readxmltable clears every channel before parsing.
+				if ((xstate != 1) && (xval == 0) && (xname.equals("" + (i + 1))) && (xgroup == 0) && !sending && (dmxtable.get(i).dmxcolor == 0))
 					continue;
 
 				atts.clear();

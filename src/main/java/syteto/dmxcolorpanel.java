@@ -48,7 +48,7 @@ public class dmxcolorpanel extends JPanel
         double w2=2*(ww+kw);
         double dr,dg,db,max;
         
-        // With red=100, green=blue=0 and kw=ww=10: w2=40 gives 140,40,40, max=140/255, result
+        // With red=100, green=blue=0 and kw=ww=10: w2=40 gives 140,40,40, max=140, result
         // 255,72,72.
         dr=red+w2;
         dg=green+w2;
@@ -56,11 +56,10 @@ public class dmxcolorpanel extends JPanel
         max=dr;
         if(max<dg) max=dg;
         if(max<db) max=db;
-        max=max/255.0;
         
-        dr=dr/max;
-        dg=dg/max;
-        db=db/max;
+        dr=dr/max*255;
+        dg=dg/max*255;
+        db=db/max*255;
         
         Red=(int)dr;
         Green=(int)dg;

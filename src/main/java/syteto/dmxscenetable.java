@@ -339,8 +339,8 @@ public class dmxscenetable implements ComboBoxModel {
 
 
 	public boolean is_channel_active(int channel) {
-		// Scene indexes 0 to 62 are checked.
-		for (int i=0;i<63; i++)
+		// Scene indexes 0 to 62 of the existing scenes are checked.
+		for (int i=0;i<63 && i<scenes.size(); i++)
 			if (getscenevalue(i,channel)>=0) return true;
 		return false;
 	}
