@@ -378,6 +378,7 @@ public class dmxscenetable implements ComboBoxModel {
 			scenes.add(new scenetable());
 			scenenames.add("" + (i+1));
 		}
+		notify_change();
 	}
 
 }

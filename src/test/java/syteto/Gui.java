@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,10 @@ final class Gui {
         ProcessBuilder pb = new ProcessBuilder("./start").inheritIO();
         pb.environment().put("JAVA", "true");
         assertEquals(0, pb.start().waitFor());
+        // a second language for the settings to offer
+        File second = new File(System.getenv("APPDATA") + "\\" + System.getenv("GlobalGroup"), "languages/Second");
+        second.mkdirs();
+        Files.writeString(new File(second, "words.txt").toPath(), "current_language=Second\n");
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission p) {
@@ -166,6 +171,7 @@ final class Gui {
 
     /** File > New with these counts. */
     static void newProject(String name, int channels, int scenes) {
+        edt(() -> dmxcommpanel.setprname(""));
         click("new_p");
         pane();
         edt(() -> {
@@ -174,6 +180,8 @@ final class Gui {
             DMXNewProjectDialog.num_scenes_spinner.setValue(scenes);
         });
         answer(JOptionPane.OK_OPTION);
-        waitFor(() -> SyteTo.chcount == channels && SyteTo.scenetable.getSize() == scenes);
+        waitFor(() -> dmxcommpanel.getprname().equals(" " + name));
+        assertEquals(channels, SyteTo.chcount);
+        assertEquals(scenes, SyteTo.scenetable.getSize());
     }
 }

@@ -43,11 +43,12 @@ class StartTest {
 
     @Test
     void settingsListEnglishAndCloseWithoutAskingToChangeLanguage() {
+        int exits = Gui.exits;
         Gui.click("settings");
         dmxsettingsdialog d = Gui.find(dmxsettingsdialog.class, x -> true);
         assertEquals("English", Gui.edt(() -> d.settings.languagecb.getSelectedItem()));
         Gui.click(d, "close");
         Gui.waitFor(() -> !d.isShowing());
-        assertEquals(0, Gui.exits);
+        assertEquals(exits, Gui.exits);
     }
 }
