@@ -101,11 +101,12 @@ public class DMXCOM {
             });
 
             // Probes the gateway. If no line starting with "Version" arrives within 800 ms,
-            // connect_timeout_task shows an error and disconnects.
-            dmxsend("version\r");
-
+            // connect_timeout_task shows an error and disconnects. The timer is set first, so that
+            // a fast answer finds it to cancel.
             timer = new Timer();
             timer.schedule(new connect_timeout_task(), 800);
+
+            dmxsend("version\r");
         } else {
             _port.closePort();
             _port = null;
