@@ -263,6 +263,7 @@ class GatewayTest {
         List<Integer> progress = new CopyOnWriteArrayList<>();
         dmxcommpanel.pb.addChangeListener(e -> progress.add(dmxcommpanel.pb.getValue()));
         Gui.click("firmware");
+        assertEquals(List.of("test"), List.of(Gui.pane().getSelectionValues()));
         Gui.answer("test");
         Gui.waitFor(() -> !connected());
         Gui.waitFor(() -> gatewayLog().contains("defined w29"));
