@@ -55,7 +55,7 @@ class GatewayTest {
             dmxcommpanel.com_combo.setSelectedItem(link.getPath());
         });
         Gui.click("gw_connect");
-        Gui.waitFor(() -> "gw_disconnect".equals(dmxcommpanel.connectb.getActionCommand()));
+        Gui.waitFor(this::connected);
     }
 
     boolean connected() {

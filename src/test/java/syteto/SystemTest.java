@@ -101,20 +101,28 @@ class SystemTest {
         Gui.waitFor(() -> SyteTo.scenetable.is_scene_active(1));
     }
 
-    static String export(String command, String name) throws Exception {
+    /** The export written with switches 2:3, once its last line is there. */
+    static String export(String command, String name, String last) throws Exception {
         File f = new File(DMXFiles.exportsdir, name);
         Gui.click(command);
         Gui.answer("2:3");
         Gui.choose(f);
-        Gui.waitFor(f::isFile);
-        Thread.sleep(300);
-        return Files.readString(f.toPath());
+        Gui.waitFor(() -> read(f).contains(last));
+        return read(f);
+    }
+
+    static String read(File f) {
+        try {
+            return f.isFile() ? Files.readString(f.toPath()) : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
     void htmlListIsWrittenAndHandedToRundll32() throws Exception {
         exportProject();
-        String html = export("make_html", "page.html");
+        String html = export("make_html", "page.html", "class=\"SCLINK\"");
         // switches 2:3 start at 2/3/0; each section continues the numbering, skipped channels included
         assertTrue(html.contains("<h3>Start address 2/3/0</h3>"));
         assertTrue(html.contains("<tr><th>1</th><th></th><th>2/3/0</th><th>5.001</th>"));
@@ -135,7 +143,7 @@ class SystemTest {
     @Test
     void xmlExportIsWrittenWithOneAddressPerSlot() throws Exception {
         exportProject();
-        String xml = export("make_xml", "export.xml");
+        String xml = export("make_xml", "export.xml", "</GroupAddress-Export>");
         String[] want = {
             "Name=\"Spot\" Address=\"2/3/3\" DPTs=\"DPST-5-1\"",
             "Name=\"Spot\" Address=\"2/3/11\" DPTs=\"DPST-1-1\"",
