@@ -34,6 +34,11 @@ class ChannelTest {
         return Gui.edt(() -> Gui.all(d, JTable.class, t -> true).get(0));
     }
 
+    static void close(JDialog d) {
+        Gui.click(d, "close");
+        Gui.waitFor(() -> !d.isShowing());
+    }
+
     @Test
     void cellMenuSetsStateSendingSliderValueNameColourAndGroup() {
         Gui.newProject("Cells", 16, 4);
@@ -126,8 +131,7 @@ class ChannelTest {
         assertEquals("Spot", SyteTo.getchannelname(2));
         Gui.edt(() -> t.setValueAt("", 2, 1));
         assertEquals("3", SyteTo.getchannelname(2));
-        Gui.click(SyteTo.chdialog, "close");
-        Gui.waitFor(() -> !SyteTo.chdialog.isShowing());
+        close(SyteTo.chdialog);
     }
 
     @Test
@@ -142,8 +146,7 @@ class ChannelTest {
         Gui.waitFor(() -> SyteTo.grouptable.size() == 2);
         assertEquals("Front", SyteTo.grouptable.get(1));
         assertEquals(1, dmxcommpanel.grouppanel.grouppanels.size());
-        Gui.click(SyteTo.gndialog, "close");
-        Gui.waitFor(() -> !SyteTo.gndialog.isShowing());
+        close(SyteTo.gndialog);
 
         for (int ch = 0; ch < 2; ch++) {
             dmxchannelpane.chp cell = SyteTo.chpanel.dmxchgetchp(ch);
@@ -184,8 +187,7 @@ class ChannelTest {
         assertEquals(4, Gui.edt(t::getRowCount));
         Gui.edt(() -> t.setValueAt("Intro", 0, 1));
         assertEquals("Intro", SyteTo.scenetable.get("0"));
-        Gui.click(SyteTo.scdialog, "close");
-        Gui.waitFor(() -> !SyteTo.scdialog.isShowing());
+        close(SyteTo.scdialog);
     }
 
     @Test
