@@ -151,7 +151,7 @@ public class DMXCOM {
      * least two space-separated tokens are parsed.
      */
     public void do_receive(String in_line) {
-        logger.write(in_line, true);
+        logger.write(in_line, false);
         in_line = in_line.trim();
         if (in_line.equals("")) {
             return;
@@ -312,7 +312,7 @@ public class DMXCOM {
         if (!opened) {
             return;
         }
-        logger.write(str, false);
+        logger.write(str, true);
         byte[] charline = str.getBytes();
         try {
             out.write(charline);

@@ -83,6 +83,9 @@ public class dmxchannelpane extends JPanel {
 			SyteTo.setchannelname(i, chid);
 			SyteTo.setchannelvalue(i, 0);
 			SyteTo.setchannelstate(i, 0);
+			dmxchsetgrp(i, 0);
+			dmxchsetsending(i, false);
+			dmxchsetcolor(i, 0);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
@@ -98,8 +99,11 @@ class GatewayTest {
         Gui.waitFor(firmware::isEnabled);
         assertEquals("connected", Gui.edt(() -> dmxcommpanel.label.getText()));
         assertTrue(Gui.edt(() -> dmxcommpanel.sendallb.isEnabled()));
+        // sent lines as they are, received ones after a tab (a reply keeps the LF that ended the one before)
         String traffic = Files.readString(new File(DMXFiles.appdir, "logfile.txt").toPath());
-        assertTrue(traffic.contains("\tversion") && traffic.contains("Version: 1.12") && traffic.contains("PHYSICALADDRESS: 4353"));
+        assertTrue(Pattern.compile("(?m)^version$").matcher(traffic).find(), traffic);
+        assertTrue(Pattern.compile("\t\\s*Version: 1\\.12").matcher(traffic).find(), traffic);
+        assertTrue(Pattern.compile("\t\\s*PHYSICALADDRESS: 4353").matcher(traffic).find(), traffic);
     }
 
     @Test

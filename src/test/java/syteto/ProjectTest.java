@@ -163,6 +163,26 @@ class ProjectTest {
         assertEquals("Fog", SyteTo.getchannelname(3));
     }
 
+    @Test
+    void openedProjectResetsGroupColourAndSendingOfChannelsItLacks() {
+        Gui.newProject("Plain", 10, 2);
+        File f = saveAs("Plain.dmx");
+        Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
+        Gui.newProject("Other", 8, 2);
+        Gui.edt(() -> {
+            SyteTo.grouptable.put(1, "Front");
+            SyteTo.setchannelgroup(2, 1);
+            dmxchannelpane.dmxchsetcolor(2, 3);
+            dmxchannelpane.dmxchsetsending(2, true);
+        });
+        Gui.click("open_p");
+        Gui.choose(f);
+        Gui.waitFor(() -> SyteTo.chcount == 10);
+        assertEquals(0, SyteTo.getchannelgroup(2));
+        assertEquals(0, dmxchannelpane.dmxchgetcolor(2));
+        assertFalse(dmxchannelpane.dmxchgetsending(2));
+    }
+
     static List<String> ids(String xml, String element) {
         List<String> ids = new ArrayList<>();
         Matcher m = Pattern.compile("<" + element + " id=\"(\\d+)\"").matcher(xml);
