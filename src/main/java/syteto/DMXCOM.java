@@ -103,6 +103,7 @@ public class DMXCOM {
             // Probes the gateway. If no line starting with "Version" arrives within 800 ms,
             // connect_timeout_task shows an error and disconnects. The timer is set first, so that
             // a fast answer finds it to cancel.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new connect_timeout_task(), 800);
 
@@ -118,7 +119,7 @@ public class DMXCOM {
         public void run() {
             JOptionPane.showMessageDialog(SyteTo.window, Dmxtranslator.get("no_arcus_gateway"));
             disconnect();
-            this.cancel();
+            if (timer != null) timer.cancel();
         }
 
     }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.swing.JMenu;
@@ -49,7 +50,7 @@ public class DMXFiles {
         try {
             // Each line of sys.lastopened is "name<TAB>dir". A missing or empty file leaves the
             // list empty. Entries whose file no longer exists are skipped.
-            try (BufferedReader in = new BufferedReader(new FileReader(appdir + File.separator + "sys.lastopened"))) {
+            try (BufferedReader in = new BufferedReader(new FileReader(appdir + File.separator + "sys.lastopened", StandardCharsets.UTF_8))) {
                 if (!in.ready()) {
                     throw new IOException();
                 }

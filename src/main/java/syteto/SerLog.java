@@ -31,7 +31,7 @@ public class SerLog {
     
     public final void close() {
         
-        writer.close();
+        if (writer != null) writer.close();
         
         writer = null;
     }

@@ -96,10 +96,9 @@ public class dmxactions implements ActionListener,ChangeListener {
                         }
                         dmxcommpanel.setprname(fc.getSelectedFile().getName());
 
-                        try {
+                        projectfile = fc.getSelectedFile().getAbsolutePath();
+                        try (FileOutputStream outstream = new FileOutputStream(new File(projectfile))) {
                             // XMLify
-                            projectfile = fc.getSelectedFile().getAbsolutePath();
-                            FileOutputStream outstream = new FileOutputStream(new File(projectfile));
                             StreamResult streamResult = new StreamResult(outstream);
                             SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
                             // SAX2.0 ContentHandler.
@@ -132,10 +131,7 @@ public class dmxactions implements ActionListener,ChangeListener {
                     }
                     // save_p without project file is already handled by the if above.
                 } else if (recsplit[0].equals("save_p")) {
-                    FileOutputStream outstream = null;
-                    dirty = false;
-                    try {
-                        outstream = new FileOutputStream(projectfile);
+                    try (FileOutputStream outstream = new FileOutputStream(projectfile)) {
                         StreamResult streamResult = new StreamResult(outstream);
                         SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
                         TransformerHandler hd = tf.newTransformerHandler();
@@ -151,6 +147,9 @@ public class dmxactions implements ActionListener,ChangeListener {
                         hd.endElement("", "", "Collection");
                         hd.endDocument();
                         outstream.close();
+                        // Reached only when the write succeeded; on an exception dirty stays
+                        // true.
+                        dirty = false;
                     } catch (IOException|SAXException|javax.xml.transform.TransformerConfigurationException ex) {
                         ex.printStackTrace();
                     }
@@ -527,8 +526,7 @@ public class dmxactions implements ActionListener,ChangeListener {
                 setbusy(false);
 		return ret;
 	    }
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(Firmwarepath));
+            try (BufferedReader reader = new BufferedReader(new FileReader(Firmwarepath))) {
                 while ((input = reader.readLine()) != null) {
                     // Lines starting with "--" are skipped but still counted, so progress stays in
                     // line with the line count.

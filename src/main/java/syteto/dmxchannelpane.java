@@ -360,8 +360,13 @@ public class dmxchannelpane extends JPanel {
 						Dmxtranslator.get("Chid") + ":" + (id + 1), JOptionPane.PLAIN_MESSAGE, null, null, "" + ix);
 				if ((s != null) && (s.length() > 0)) {
 					// Percent back to DMX truncates, e.g. 50 -> 127; shown again as
-					// (12700+127)/255 = 50, so the entered percent survives the round trip.
-					i = Integer.parseInt(s) * 255 / 100;
+					// (12700+127)/255 = 50, so the entered percent survives the round trip. The
+					// percent is held to 0..100, and text that is no number changes nothing.
+					try {
+						i = Math.max(0, Math.min(100, Integer.parseInt(s))) * 255 / 100;
+					} catch (NumberFormatException ex) {
+						break;
+					}
 					value = i;
 					Dmxsliderpanel.setlidervalue(id, value);
 					repaint();
@@ -490,10 +495,12 @@ public class dmxchannelpane extends JPanel {
 		int grpkey = 0;
 		boolean sending = false;
 		int dmxcolor = 0;
+		/** The text since the last start tag, which the parser may hand over in several pieces. */
+		StringBuilder text = new StringBuilder();
 
 		@Override
 		public void characters(char ch[], int start, int length) {
-			String gotString = new String(ch, start, length);
+			String gotString = text.append(ch, start, length).toString();
 			if (token.equals("ch")) {
 				if (!gotString.trim().equals("")) {
 					chname = gotString.trim();
@@ -511,6 +518,7 @@ public class dmxchannelpane extends JPanel {
 			// Cleared on every element so characters() only collects text directly after a ch or
 			// group start tag.
 			token = "";
+			text.setLength(0);
 
 			if (localName.equals("Panel")) {
 				this.par = localName;

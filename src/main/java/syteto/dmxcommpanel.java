@@ -157,11 +157,13 @@ public class dmxcommpanel extends JPanel
     {
         public void popupMenuWillBecomeVisible(PopupMenuEvent popupMenuEvent)
         {
-            // Clearing drops the current choice; with the default model the first re-added port
-            // becomes selected.
+            // Clearing drops the current choice, so it is chosen again if its port is still listed;
+            // else the first re-added port becomes selected.
+            Object chosen = com_combo.getSelectedItem();
             com_combo.removeAllItems();
             for(String s:DMXCOM.GetComPorts())
               com_combo.addItem(s);
+            if (chosen != null) com_combo.setSelectedItem(chosen);
         }
         public void popupMenuWillBecomeInvisible(PopupMenuEvent popupMenuEvent) { }
         public void popupMenuCanceled(PopupMenuEvent popupMenuEvent) { }

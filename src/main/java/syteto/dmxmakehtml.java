@@ -63,7 +63,7 @@ public class dmxmakehtml {
     private void make_footer()
     {
            writer.println("<h3><a class=\"SCLINK\" href=\""+Dmxtranslator.get("website")+"\">"+tr("footer")+"</a></h3>");      	      
-           writer.println("<body>");
+           writer.println("</body></html>");
     }  
     
     /**
@@ -107,7 +107,7 @@ public class dmxmakehtml {
             String s;
                      if (nm.equals(""+(i+1))) s="<tr><th>"+(i+1)+"</th><th></th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>5.001</th>";
                 else s="<tr><th>"+(i+1)+"</th><th>"+encodeHTML(dmxchannelpane.dmxchgetname(i))+"</th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>5.001</th>"; 
-            if (grps.equals("")==false) s=s+"<th>"+grps+"</th>";
+            if (grps.equals("")==false) s=s+"<th>"+encodeHTML(grps)+"</th>";
                                    else s=s+"<th></th>";
             if (dmxchannelpane.dmxchgetsending(i)) s=s+"<th>X</th>";
                                              else s=s+"<th></th>";
@@ -119,7 +119,7 @@ public class dmxmakehtml {
             last_i=i;
             current_ga++;
         }
-        writer.println("</tbody><table>");
+        writer.println("</tbody></table>");
     }
     
     /**
@@ -155,7 +155,7 @@ public class dmxmakehtml {
             String s;
                      if (nm.equals(""+(i+1))) s="<tr><th>"+(i+1)+"</th><th></th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>1.001</th>";
                 else s="<tr><th>"+(i+1)+"</th><th>"+encodeHTML(dmxchannelpane.dmxchgetname(i))+"</th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>1.001</th>"; 
-            if (grps.equals("")==false) s=s+"<th>"+grps+"</th>";
+            if (grps.equals("")==false) s=s+"<th>"+encodeHTML(grps)+"</th>";
                                    else s=s+"<th></th>";
 
             s=s+"</tr>";
@@ -164,7 +164,7 @@ public class dmxmakehtml {
             last_i=i;
             current_ga++;
         }
-        writer.println("</tbody><table>");
+        writer.println("</tbody></table>");
     }    
     
     /**
@@ -200,7 +200,7 @@ public class dmxmakehtml {
             String s;
                      if (nm.equals(""+(i+1))) s="<tr><th>"+(i+1)+"</th><th></th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>3.007</th>";
                 else s="<tr><th>"+(i+1)+"</th><th>"+encodeHTML(dmxchannelpane.dmxchgetname(i))+"</th><th>"+SyteTo.IntToGA(current_ga)+"</th><th>3.007</th>"; 
-            if (grps.equals("")==false) s=s+"<th>"+grps+"</th>";
+            if (grps.equals("")==false) s=s+"<th>"+encodeHTML(grps)+"</th>";
                                    else s=s+"<th></th>";
 
             s=s+"</tr>";
@@ -209,7 +209,7 @@ public class dmxmakehtml {
             last_i=i;
             current_ga++;
         }
-        writer.println("</tbody><table>");
+        writer.println("</tbody></table>");
     }    
 
     /**
@@ -246,7 +246,7 @@ public class dmxmakehtml {
             }
             current_ga++;
         }
-        writer.println("</tbody><table>");        
+        writer.println("</tbody></table>");        
     }
     /**
      * Same as make_recall_scenes for dimming, type 3.007, controlled by group_dimm.
@@ -276,7 +276,7 @@ public class dmxmakehtml {
             }
             current_ga++;
         }
-        writer.println("</tbody><table>");        
+        writer.println("</tbody></table>");        
     }        
     /**
      * Same as make_recall_scenes for value setting, type 5.001, controlled by group_set.
@@ -306,7 +306,7 @@ public class dmxmakehtml {
             }
             current_ga++;
         }
-        writer.println("</tbody><table>");        
+        writer.println("</tbody></table>");        
     }     
     
     /**
@@ -325,7 +325,7 @@ public class dmxmakehtml {
 
         writer.println("<tr><th>"+tr("stst_seq")+"</th><th>"+SyteTo.IntToGA(current_ga++)+"</th><th>5.010</th><th>"+tr("stst_seq_desc")+"</th></tr>");
         
-        writer.println("</tbody><table>");
+        writer.println("</tbody></table>");
     }
     
     /**
@@ -412,6 +412,7 @@ public class dmxmakehtml {
               }
           catch(IOException ex){
                 ex.printStackTrace(System.out);
+                JOptionPane.showMessageDialog(SyteTo.window, ex.toString());
                 return;	
           }
           
@@ -429,14 +430,14 @@ public class dmxmakehtml {
         }
     }  
     /**
-     * Escapes characters above 127 and the characters " < > as numeric character references, for
+     * Escapes characters above 127 and the characters " & < > as numeric character references, for
      * example 'ü' becomes "&#252;". All other characters are copied unchanged.
      */
     public static String encodeHTML(String s) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c > 127 || c == '"' || c == '<' || c == '>') {
+            if (c > 127 || c == '"' || c == '&' || c == '<' || c == '>') {
                 out.append("&#").append((int) c).append(";");
             } else {
                 out.append(c);

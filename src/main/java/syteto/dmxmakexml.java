@@ -112,6 +112,9 @@ public class dmxmakexml {
 				outstream.close();
 			}catch(IOException | SAXException | TransformerConfigurationException ex){
 				ex.printStackTrace(System.out);
+				JOptionPane.showMessageDialog(SyteTo.window, ex.toString());
+			} finally {
+				try { if (outstream != null) outstream.close(); } catch (IOException ex) {}
 			}
 		}
 	}

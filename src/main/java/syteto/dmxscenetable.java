@@ -147,7 +147,8 @@ public class dmxscenetable implements ComboBoxModel {
 			is = new InputSource(instream);
 			xmlReader.parse(is);
 			notify_change();
-			setSelectedIndex(0);
+			// A file without scenes leaves nothing to select.
+			if (getSize() > 0) setSelectedIndex(0);
 		} catch (IOException e) {e.printStackTrace();} catch (SAXException e) {e.printStackTrace();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -166,14 +167,16 @@ public class dmxscenetable implements ComboBoxModel {
 		String scenename = "";
 
 		scenetable actsc = null;
+		/** The text since the last start tag, which the parser may hand over in several pieces. */
+		StringBuilder text = new StringBuilder();
 
 		public void characters(char[] ch, int start, int length) {
-			String gotString = new String(ch,start,length);
+			String gotString = text.append(ch,start,length).toString();
 			if (token.equals("ch")) {
 				// Whitespace between tags is ignored. A non-numeric channel value is stored as 0.
 				if (gotString.trim().equals("")) return;
 				try {
-					actsc.put(chid, Integer.parseInt(gotString));
+					actsc.put(chid, Integer.parseInt(gotString.trim()));
 				} catch (NumberFormatException e) {
 					actsc.put(chid, 0);
 				}
@@ -186,6 +189,7 @@ public class dmxscenetable implements ComboBoxModel {
 
 		public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) {
 			token = "";
+			text.setLength(0);
 			int attrsLength;
 			int i;
 			// The count grows at each closing Scene tag, so elements after the 64th complete scene
@@ -349,7 +353,7 @@ public class dmxscenetable implements ComboBoxModel {
 	public void notify_change() {
 		
 		// Listeners are told the whole list changed.
-		ListDataEvent e = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, 0, scenenames.size());
+		ListDataEvent e = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, scenenames.size() - 1);
 		
 		for (int i=0; i<ls.size(); i++)
 			ls.get(i).contentsChanged(e);

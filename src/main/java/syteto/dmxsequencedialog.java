@@ -361,16 +361,12 @@ public class dmxsequencedialog  extends JDialog implements ActionListener
         int atttime=0;
         int holdtime=0;
         ArrayList<seqitem> newseq=null;
+        /** The text of the Item, which the parser may hand over in several pieces. */
+        StringBuilder text = new StringBuilder();
 
         @Override
         public void characters(char ch[], int start, int length) {
-            //If there are any newlines at the start or end, remove them
-            String gotString = new String(ch, start, length);
-            // Only non-blank text inside an Item within a Sequence becomes a step. Blank names are
-            // dropped, which is why writedata writes "none".
-            if (token.equals("Item") && !gotString.trim().equals("") && newseq!=null){
-                newseq.add(new seqitem(action , gotString.trim(),atttime,holdtime));
-            }
+            text.append(ch, start, length);
         }
          
         @Override
@@ -378,6 +374,7 @@ public class dmxsequencedialog  extends JDialog implements ActionListener
             // token is reset at every element, so text of other elements is never taken as a scene
             // name.
             token="";
+            text.setLength(0);
             if(localName.equals("Sequence")){
                 newseq = new ArrayList<seqitem>();
                 sequences.add(newseq);
@@ -400,7 +397,13 @@ public class dmxsequencedialog  extends JDialog implements ActionListener
         }
         @Override
         public void endElement(String namespaceURI, String  localName, String qName) {
-                     
+            //If there are any newlines at the start or end, remove them
+            String gotString = text.toString();
+            // Only non-blank text inside an Item within a Sequence becomes a step. Blank names are
+            // dropped, which is why writedata writes "none".
+            if (localName.equals("Item") && token.equals("Item") && !gotString.trim().equals("") && newseq!=null){
+                newseq.add(new seqitem(action , gotString.trim(),atttime,holdtime));
+            }
             if(localName.equals("Sequence")){
                 newseq=null;
             }

@@ -158,8 +158,10 @@ public class dmxsettingspanel  extends JPanel {
 		    Files.copy(FROM, TO, options);
 		} catch (IOException ex) {
 		    ex.printStackTrace(System.out);
+		    // The old dictionary stays in place, and the program goes on in its language.
+		    JOptionPane.showMessageDialog(SyteTo.window, ex.toString());
+		    return;
 		}                
-		// Exits even when the copy failed. The old dictionary then stays in place.
 		System.exit(0);
 	    }
 	}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
 import javax.swing.JSlider;
@@ -69,6 +71,25 @@ class ChannelTest {
         Gui.click(cell, "chtoggleen");
         Gui.waitFor(() -> SyteTo.getchannelstate(4) == 0);
         assertFalse(Dmxsliderpanel.dmxtable.get(4).isEnabled());
+
+        // a percent above 100 sets full, and text that is no number changes nothing
+        dmxchannelpane.chp other = SyteTo.chpanel.dmxchgetchp(8);
+        Gui.click(other, "chtoggleen");
+        Gui.click(other, "chsetval");
+        Gui.answer("150");
+        Gui.waitFor(() -> SyteTo.getchannelvalue(8) != 0);
+        assertEquals(255, SyteTo.getchannelvalue(8));
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, x) -> thrown.add(x));
+        try {
+            Gui.click(other, "chsetval");
+            Gui.answer("lots");
+            Gui.edt(() -> {});
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), thrown);
+        assertEquals(255, SyteTo.getchannelvalue(8));
 
         // a double click makes an enabled slider, and on a channel with one toggles the channel
         doubleClick(SyteTo.chpanel.dmxchgetchp(6));

@@ -58,7 +58,7 @@ class ProjectTest {
     }
 
     @Test
-    void newProjectFromTemplateOffersAndLoadsTheShippedTemplate() {
+    void newProjectFromTemplateOffersAndLoadsTheShippedTemplate() throws Exception {
         Gui.newProject("Small", 8, 2);
         Gui.edt(() -> SyteTo.Menubar.chszsetEnabled(false));
         Gui.click("new_tp");
@@ -70,6 +70,20 @@ class ProjectTest {
         assertEquals(16, SyteTo.seqdialog.seqsize());
         assertEquals(6, SyteTo.dimmpm);
         assertTrue(Gui.edt(ProjectTest::projectMenusEnabled));
+
+        // a template without scenes still loads its channels
+        File empty = new File(DMXFiles.userdir, "templates/noscenes.tpl");
+        Files.writeString(empty.toPath(), "<Collection><system numchannels=\"12\"/><Panel>"
+                + "<ch id=\"0\" val=\"0\" state=\"1\">Lamp</ch></Panel></Collection>");
+        try {
+            Gui.click("new_tp");
+            Gui.answer("noscenes");
+            Gui.waitFor(() -> SyteTo.chcount == 12);
+            assertEquals("Lamp", SyteTo.getchannelname(0));
+            assertEquals(0, SyteTo.scenetable.getSize());
+        } finally {
+            empty.delete();
+        }
     }
 
     @Test
@@ -133,6 +147,39 @@ class ProjectTest {
         Gui.click("save_p");
         Gui.waitFor(() -> !SyteTo.dirty);
         assertTrue(Files.readString(f.toPath()).contains("Wash"));
+
+        // a save that cannot write the file leaves the changes marked unsaved
+        f.delete();
+        f.mkdir();
+        Gui.click("save_p");
+        assertTrue(Gui.edt(() -> SyteTo.dirty));
+        f.delete();
+    }
+
+    @Test
+    void namesWrittenWithEntitiesComeBackWhole() {
+        Gui.newProject("Entities", 8, 2);
+        Gui.edt(() -> {
+            SyteTo.setchannelname(1, "Salt & Pepper");
+            SyteTo.grouptable.put(1, "R&D <front>");
+            SyteTo.setchannelgroup(1, 1);
+            SyteTo.scenetable.put(0, "Day & Night");
+            SyteTo.seqdialog.putseq(0, 0, 5);
+            SyteTo.seqdialog.putseq(0, 255, 0);
+        });
+        File f = saveAs("Entities.dmx");
+        Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
+        Gui.newProject("Other", 8, 2);
+        Gui.click("open_p");
+        Gui.choose(f);
+        Gui.waitFor(() -> dmxcommpanel.getprname().equals(" Entities.dmx"));
+        assertEquals("Salt & Pepper", SyteTo.getchannelname(1));
+        assertEquals("R&D <front>", SyteTo.grouptable.get(1));
+        assertEquals("Day & Night", SyteTo.scenetable.get("0"));
+        JComboBox<?> seqs = Gui.edt(() -> Gui.all(SyteTo.seqdialog, JComboBox.class, c -> true).get(0));
+        Gui.edt(() -> seqs.setSelectedIndex(0));
+        assertEquals(2, Gui.edt(SyteTo.seqdialog.table::getRowCount));
+        assertEquals("Day & Night", Gui.edt(() -> SyteTo.seqdialog.table.getValueAt(0, 2)));
     }
 
     @Test
