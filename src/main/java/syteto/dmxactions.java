@@ -165,9 +165,11 @@ public class dmxactions implements ActionListener,ChangeListener {
                         seqdialog.readxmltable(projectfile);
                         Menubar.chszsetEnabled(true);
                         Dmxcontrolpanel.setbuttEnabled(true);
-                        // select first scene
-                        Dmxcontrolpanel.sceneList.setSelectedIndex(0);
-                        scenetable.getscene(0);
+                        // select first scene, where the project has one
+                        if (scenetable.getSize() > 0) {
+                            Dmxcontrolpanel.sceneList.setSelectedIndex(0);
+                            scenetable.getscene(0);
+                        }
                         dmxcommpanel.setprname(fc.getSelectedFile().getName());
                         DMXFiles.new_file(projectfile);
                     }
@@ -180,9 +182,11 @@ public class dmxactions implements ActionListener,ChangeListener {
                     seqdialog.readxmltable(projectfile);
                     Menubar.chszsetEnabled(true);
                     Dmxcontrolpanel.setbuttEnabled(true);
-                    // select first scene
-                    Dmxcontrolpanel.sceneList.setSelectedIndex(0);
-                    scenetable.getscene(0);
+                    // select first scene, where the project has one
+                    if (scenetable.getSize() > 0) {
+                        Dmxcontrolpanel.sceneList.setSelectedIndex(0);
+                        scenetable.getscene(0);
+                    }
                     DMXFiles.new_file(projectfile);
 
                 } else if(recsplit[0].equals("sc_show")) {

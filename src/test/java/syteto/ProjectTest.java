@@ -81,6 +81,14 @@ class ProjectTest {
             Gui.waitFor(() -> SyteTo.chcount == 12);
             assertEquals("Lamp", SyteTo.getchannelname(0));
             assertEquals(0, SyteTo.scenetable.getSize());
+            // and such a project opens as any other
+            File f = saveAs("NoScenes.dmx");
+            Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
+            Gui.newProject("Other", 8, 2);
+            Gui.click("open_p");
+            Gui.choose(f);
+            Gui.waitFor(() -> dmxcommpanel.getprname().equals(" NoScenes.dmx"));
+            assertEquals(12, SyteTo.chcount);
         } finally {
             empty.delete();
         }
