@@ -42,6 +42,16 @@ class ProjectTest {
         return f;
     }
 
+    /** Saves the project as name, starts another, then opens the saved one until it is loaded. */
+    static void saveAndReopen(String name) {
+        File f = saveAs(name);
+        Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
+        Gui.newProject("Other", 8, 2);
+        Gui.click("open_p");
+        Gui.choose(f);
+        Gui.waitFor(() -> dmxcommpanel.getprname().equals(" " + name));
+    }
+
     @Test
     void newProjectIsEmptyWithItsMenusEnabled() {
         Gui.newProject("Hall", 24, 8);
@@ -82,12 +92,7 @@ class ProjectTest {
             assertEquals("Lamp", SyteTo.getchannelname(0));
             assertEquals(0, SyteTo.scenetable.getSize());
             // and such a project opens as any other
-            File f = saveAs("NoScenes.dmx");
-            Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
-            Gui.newProject("Other", 8, 2);
-            Gui.click("open_p");
-            Gui.choose(f);
-            Gui.waitFor(() -> dmxcommpanel.getprname().equals(" NoScenes.dmx"));
+            saveAndReopen("NoScenes.dmx");
             assertEquals(12, SyteTo.chcount);
         } finally {
             empty.delete();
@@ -175,12 +180,7 @@ class ProjectTest {
             SyteTo.seqdialog.putseq(0, 0, 5);
             SyteTo.seqdialog.putseq(0, 255, 0);
         });
-        File f = saveAs("Entities.dmx");
-        Gui.waitFor(() -> f.isFile() && !SyteTo.dirty);
-        Gui.newProject("Other", 8, 2);
-        Gui.click("open_p");
-        Gui.choose(f);
-        Gui.waitFor(() -> dmxcommpanel.getprname().equals(" Entities.dmx"));
+        saveAndReopen("Entities.dmx");
         assertEquals("Salt & Pepper", SyteTo.getchannelname(1));
         assertEquals("R&D <front>", SyteTo.grouptable.get(1));
         assertEquals("Day & Night", SyteTo.scenetable.get("0"));
