@@ -185,13 +185,13 @@ public class DMXCOM {
             timer = null;
 
             if (in_line.startsWith("Version: 1.")) {
-                SyteTo.Menubar.setfirwareEnabled(true);
+                SyteTo.Menubar.setfirmwareEnabled(true);
 
                 dmxsend("knxgetphys\r");
                 if (SyteTo.checkfirmware_ok()) {
                 }
             } else {
-                SyteTo.Menubar.setfirwareEnabled(false);
+                SyteTo.Menubar.setfirmwareEnabled(false);
                 JOptionPane.showMessageDialog(SyteTo.window, in_line + " not supported");
             }
             return;

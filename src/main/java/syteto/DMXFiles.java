@@ -31,8 +31,8 @@ public class DMXFiles {
     public static String exportsdir = "";
     static JMenu filesmenu;
 
-    public static void make_files(String zdir) {
-        xdir = zdir;
+    public static void make_files(String dir) {
+        xdir = dir;
         // Built from the APPDATA and USERPROFILE environment variables.
         appdir = System.getenv("APPDATA") + xdir;
 

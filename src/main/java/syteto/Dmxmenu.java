@@ -218,7 +218,7 @@ public final class Dmxmenu extends JMenuBar {
         firmwareItem.setMnemonic(c);
         firmwareItem.setActionCommand("firmware");
         firmwareItem.addActionListener(SyteTo.actionlistener);
-        // Firmware starts disabled and is switched only by setfirwareEnabled, never by
+        // Firmware starts disabled and is switched only by setfirmwareEnabled, never by
         // setconnected.
         firmwareItem.setEnabled(false);
         menu.add(firmwareItem);
@@ -253,7 +253,7 @@ public final class Dmxmenu extends JMenuBar {
 
     public boolean is_storewithread() { return cbMenuItem.isSelected(); }
 
-    public void setfirwareEnabled(boolean b) { firmwareItem.setEnabled(b); }
+    public void setfirmwareEnabled(boolean b) { firmwareItem.setEnabled(b); }
 
     /**
      * Switches every item that needs a device connection. Firmware is not included.

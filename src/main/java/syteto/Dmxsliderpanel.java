@@ -59,7 +59,7 @@ public class Dmxsliderpanel extends JPanel {
         dmxtable.get(ch).setEnabled(en);
     }
 
-    static void setlidervalue(int ch, int val) {
+    static void setslidervalue(int ch, int val) {
         if (!dmxtable.containsKey(ch))
             return;
         dmxtable.get(ch).setvalue(val);
@@ -68,7 +68,7 @@ public class Dmxsliderpanel extends JPanel {
     /**
      * Returns 0 for a channel that has no slider.
      */
-    static int getlidervalue(int ch) {
+    static int getslidervalue(int ch) {
         if (!dmxtable.containsKey(ch))
             return 0;
         return dmxtable.get(ch).getvalue();

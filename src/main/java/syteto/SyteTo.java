@@ -173,7 +173,7 @@ public class SyteTo {
 
     public static void setchannelvalue(int chid, int chval) {
         SyteTo.chpanel.dmxchsetvalue(chid, chval);
-        sliderp.setlidervalue(chid, chval);
+        sliderp.setslidervalue(chid, chval);
         SyteTo.chpanel.dmxchvalidate(chid);
     }
 

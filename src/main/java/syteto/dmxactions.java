@@ -33,7 +33,7 @@ public class dmxactions implements ActionListener,ChangeListener {
 
     public final JFileChooser fc;
 
-    private String Firmwarepath = "";
+    private String firmwarepath = "";
 
     public dmxactions() {
         // and the filechooser.
@@ -302,7 +302,7 @@ public class dmxactions implements ActionListener,ChangeListener {
                     }
                     // Runs on a SwingWorker thread so the many sends do not block the event
                     // thread.
-                    new SendAllShit().execute();
+                    new SendAll().execute();
                 } else if(recsplit[0].equals("about")) {
                     about.setLocationRelativeTo(window);
                     about.setVisible(true);
@@ -331,7 +331,7 @@ public class dmxactions implements ActionListener,ChangeListener {
                                    possibilities[0]);
                     if ((s != null) && (s.length() > 0)) {
                         // The chosen name has its ".code" suffix added back.
-                        Firmwarepath = DMXFiles.appdir+File.separator+"firmware"+File.separator+s+".code";
+                        firmwarepath = DMXFiles.appdir+File.separator+"firmware"+File.separator+s+".code";
                         (new SendFirmware()).execute();
                     }
                 } else if(recsplit[0].equals("seq_readall")) {
@@ -407,7 +407,7 @@ public class dmxactions implements ActionListener,ChangeListener {
      * Full upload in this order: setup values, every scene, every sequence, the send mask, then
      * "DONE".
      */
-    class SendAllShit extends SwingWorker<Long, Object> {
+    class SendAll extends SwingWorker<Long, Object> {
         @Override
         public Long doInBackground() {
             long ret = 1;
@@ -523,14 +523,14 @@ public class dmxactions implements ActionListener,ChangeListener {
             int cnt=0;
             long max=0;
 	    try {
-		BufferedReader reader = new BufferedReader(new FileReader(Firmwarepath));
+		BufferedReader reader = new BufferedReader(new FileReader(firmwarepath));
 		max = reader.lines().count();
                 reader.close();
 	    }  catch (Exception ex) {
                 setbusy(false);
 		return ret;
 	    }
-            try (BufferedReader reader = new BufferedReader(new FileReader(Firmwarepath))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(firmwarepath))) {
                 while ((input = reader.readLine()) != null) {
                     // Lines starting with "--" are skipped but still counted, so progress stays in
                     // line with the line count.

@@ -346,7 +346,7 @@ public class dmxchannelpane extends JPanel {
 			case "newslider":
 				Dmxsliderpanel.addslider(id);
 				Dmxsliderpanel.enableslider(id, state == 1);
-				Dmxsliderpanel.setlidervalue(id, value);
+				Dmxsliderpanel.setslidervalue(id, value);
 				Dmxsliderpanel.setslidername(id, name);
 				break;
 
@@ -368,7 +368,7 @@ public class dmxchannelpane extends JPanel {
 						break;
 					}
 					value = i;
-					Dmxsliderpanel.setlidervalue(id, value);
+					Dmxsliderpanel.setslidervalue(id, value);
 					repaint();
 				}
 				break;
@@ -626,8 +626,8 @@ public class dmxchannelpane extends JPanel {
 					int attrsLength = attributes.getLength();
 					int i;
 					for (i = 0; i < attrsLength; i++) {
-						String localnaam = attributes.getLocalName(i);
-						if (localnaam.equals("id")) {
+						String attrname = attributes.getLocalName(i);
+						if (attrname.equals("id")) {
 							String slid = attributes.getValue(i);
 							int id = Integer.parseInt(slid);
 							Dmxsliderpanel.removeslider(id);
@@ -645,8 +645,8 @@ public class dmxchannelpane extends JPanel {
 					int attrsLength = attributes.getLength();
 					int i;
 					for (i = 0; i < attrsLength; i++) {
-						String localnaam = attributes.getLocalName(i);
-						if (localnaam.equals("id")) {
+						String attrname = attributes.getLocalName(i);
+						if (attrname.equals("id")) {
 							grpkey = Integer.parseInt(attributes.getValue(i));
 						}
 					}
@@ -671,7 +671,7 @@ public class dmxchannelpane extends JPanel {
 					    dmxchannelpane.dmxchsetcolor(chid, dmxcolor);
 					    if (Dmxsliderpanel.exists(chid)) {
 					    	Dmxsliderpanel.enableslider(chid, (chstate == 1) ? true : false);
-					    	Dmxsliderpanel.setlidervalue(chid, chval);
+					    	Dmxsliderpanel.setslidervalue(chid, chval);
 					    }
 					}
 				} else if (localName.equals("group")) {
@@ -802,7 +802,7 @@ public class dmxchannelpane extends JPanel {
 			dmxchannelpane.dmxchsetcolor(i, 0);
 			if (Dmxsliderpanel.exists(i)) {
 				Dmxsliderpanel.enableslider(i, false);
-				Dmxsliderpanel.setlidervalue(i, 0);
+				Dmxsliderpanel.setslidervalue(i, 0);
 			}
 		}
 

@@ -56,7 +56,7 @@ class ChannelTest {
         assertTrue(Dmxsliderpanel.dmxtable.get(4).isEnabled());
         Gui.click(cell, "chsetval");
         Gui.answer("50");
-        Gui.waitFor(() -> Dmxsliderpanel.getlidervalue(4) == 127);
+        Gui.waitFor(() -> Dmxsliderpanel.getslidervalue(4) == 127);
         assertEquals(127, SyteTo.getchannelvalue(4));
         Gui.click(cell, "rename");
         Gui.answer("Spot");

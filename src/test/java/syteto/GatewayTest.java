@@ -92,7 +92,7 @@ class GatewayTest {
 
     @Test
     void connectProbesTheVersionAndReadsThePhysicalAddress() throws Exception {
-        Gui.edt(() -> SyteTo.Menubar.setfirwareEnabled(false));
+        Gui.edt(() -> SyteTo.Menubar.setfirmwareEnabled(false));
         connectToDevice();
         assertEquals("Version: 1.12", SyteTo.gw_version);
         JMenuItem firmware = Gui.edt(() -> Gui.all(SyteTo.window, JMenuItem.class, x -> "firmware".equals(x.getActionCommand())).get(0));
