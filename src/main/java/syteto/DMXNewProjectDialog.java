@@ -22,7 +22,7 @@ public class DMXNewProjectDialog {
      * touching any state when the folder is missing or holds no templates.
      */
     public static void run() {
-        File f = new File(DMXFiles.userdir + java.io.File.separator + "templates" + java.io.File.separator);
+        File f = new File(DMXFiles.userdir + File.separator + "templates" + File.separator);
         String templates[] = f.list(new templatefilter());
         if (templates == null || templates.length == 0) {
             return;

@@ -37,7 +37,7 @@ public class Dmxsliderpanel extends JPanel {
         dmxtable.put(ch, sl);
         panel.add(sl);
         // The slider is enabled only when the channel state is exactly 1.
-        sl.setEnabled((dmxchannelpane.dmxchgetstate(ch) == 1));
+        sl.setEnabled(dmxchannelpane.dmxchgetstate(ch) == 1);
         panel.validate();
         if (SyteTo.sl_scroller != null)
             SyteTo.sl_scroller.validate();
@@ -131,7 +131,7 @@ public class Dmxsliderpanel extends JPanel {
         sl.setvalue(val);
         dmxtable.put(ch, sl);
         panel.add(sl);
-        sl.setEnabled((dmxchannelpane.dmxchgetstate(ch) == 1));
+        sl.setEnabled(dmxchannelpane.dmxchgetstate(ch) == 1);
         panel.validate();
         if (SyteTo.sl_scroller != null)
             SyteTo.sl_scroller.validate();

@@ -332,7 +332,7 @@ public class dmxactions implements ActionListener,ChangeListener {
                     if ((s != null) && (s.length() > 0)) {
                         // The chosen name has its ".code" suffix added back.
                         firmwarepath = DMXFiles.appdir+File.separator+"firmware"+File.separator+s+".code";
-                        (new SendFirmware()).execute();
+                        new SendFirmware().execute();
                     }
                 } else if(recsplit[0].equals("seq_readall")) {
                     setbusy(true);
@@ -382,7 +382,7 @@ public class dmxactions implements ActionListener,ChangeListener {
      * id in decimal.
      */
     public void stateChanged(ChangeEvent e) {
-        if(e.getSource().getClass().equals(javax.swing.JSlider.class)) {
+        if(e.getSource().getClass().equals(JSlider.class)) {
             JSlider sl=(JSlider)e.getSource();
             int id = Integer.parseInt(sl.getName());
             dmxchsetvalue(id, sl.getValue());

@@ -530,7 +530,7 @@ public class dmxchannelpane extends JPanel {
 					switch (attributes.getLocalName(i)) {
 					case "numchannels":
 						int n = Integer.parseInt(attributes.getValue(i));
-						(SyteTo.chpanel).dmxpanelchangesize(n);
+						SyteTo.chpanel.dmxpanelchangesize(n);
 						break;
 					case "needs":
 						SyteTo.needsversion = attributes.getValue(i).trim();
@@ -635,7 +635,7 @@ public class dmxchannelpane extends JPanel {
 							// slider takes the cleared value and state. endElement for "ch" then
 							// sets the real ones.
 							Dmxsliderpanel.addslider(id, getvalue(id));
-							Dmxsliderpanel.enableslider(id, (dmxchgetstate(id) == 1) ? true : false);
+							Dmxsliderpanel.enableslider(id, dmxchgetstate(id) == 1);
 						}
 					}
 				} else if (localName.equals("group")) {
@@ -670,7 +670,7 @@ public class dmxchannelpane extends JPanel {
 					    dmxchannelpane.dmxchsetsending(chid, sending);
 					    dmxchannelpane.dmxchsetcolor(chid, dmxcolor);
 					    if (Dmxsliderpanel.exists(chid)) {
-					    	Dmxsliderpanel.enableslider(chid, (chstate == 1) ? true : false);
+					    	Dmxsliderpanel.enableslider(chid, chstate == 1);
 					    	Dmxsliderpanel.setslidervalue(chid, chval);
 					    }
 					}

@@ -82,7 +82,7 @@ public class dmxmakehtml {
             int grp=dmxchannelpane.dmxchgetgrp(i);
             if (grp>0)
             {
-                grps=grps+(String)SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
+                grps=grps+SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
             }
             // When the channel just before the last was not printed, a "....." row marks the gap
             // before the last channel.
@@ -138,7 +138,7 @@ public class dmxmakehtml {
             int grp=dmxchannelpane.dmxchgetgrp(i);
             if (grp>0)
             {
-                grps=grps+(String)SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
+                grps=grps+SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
             }
             if(i==SyteTo.chcount-1 && last_i!=SyteTo.chcount-2)
             {
@@ -183,7 +183,7 @@ public class dmxmakehtml {
             int grp=dmxchannelpane.dmxchgetgrp(i);
             if (grp>0)
             {
-                grps=grps+(String)SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
+                grps=grps+SyteTo.grouptable.get(grp)+" : "+dmxchannelpane.color_choices[dmxchannelpane.dmxchgetcolor(i)];
             }
             if(i==SyteTo.chcount-1 && last_i!=SyteTo.chcount-2)
             {

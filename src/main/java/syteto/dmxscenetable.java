@@ -39,7 +39,7 @@ public class dmxscenetable implements ComboBoxModel {
 		// -1 when the channel is not part of the scene
 		public int get(int id) {
 			if (this.containsKey(id))
-				return (Integer) super.get(id);
+				return super.get(id);
 			else return -1;
 		}
 

@@ -276,7 +276,7 @@ public class dmxsequencedialog  extends JDialog implements ActionListener
     private class seq_combomodel implements ComboBoxModel {
         Object selectedItem=null;
         public  Object getSelectedItem(){return selectedItem;}
-        public  void   setSelectedItem(Object anItem){selectedItem=(String)anItem;}
+        public  void   setSelectedItem(Object anItem){selectedItem=anItem;}
         public  int    getSize(){int ret=sequences.size();return ret;}
         public  void   addListDataListener(ListDataListener l){}
         public  void	removeListDataListener(ListDataListener l){}
