@@ -40,7 +40,7 @@ public class DMXNewProjectDialog {
                 SyteTo.window,
                 Dmxtranslator.get("choose_template"),
                 Dmxtranslator.get("gw_type"),
-                -1,
+                JOptionPane.PLAIN_MESSAGE,
                 null,
                 templates,
                 templates[0]);
@@ -89,7 +89,7 @@ public class DMXNewProjectDialog {
                 JOptionPane.OK_CANCEL_OPTION);
         // Only OK_OPTION (0) builds the project; cancel or closing the dialog leaves everything as
         // it was.
-        if (result == 0) {/* ok -> 0, cancel -> 2 */
+        if (result == JOptionPane.OK_OPTION) {
             //generate empty scene table
             SyteTo.scenetable.new_project((Integer) num_scenes_spinner.getValue());
             SyteTo.chpanel.new_project((Integer) num_channels_spinner.getValue());
