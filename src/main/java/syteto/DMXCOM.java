@@ -90,8 +90,7 @@ public class DMXCOM {
                         byte[] newData = new byte[1];
                         if (_port.readBytes(newData, 1) == 1) {
                             in_string = in_string + new String(newData);
-                            if (newData[0] == 10) {
-                            } else if (newData[0] == 13) {
+                            if (newData[0] == 13) {
                                 do_receive(in_string);
                                 in_string = "";
                             }
@@ -188,8 +187,7 @@ public class DMXCOM {
                 SyteTo.Menubar.setfirmwareEnabled(true);
 
                 dmxsend("knxgetphys\r");
-                if (SyteTo.checkfirmware_ok()) {
-                }
+                SyteTo.checkfirmware_ok();
             } else {
                 SyteTo.Menubar.setfirmwareEnabled(false);
                 JOptionPane.showMessageDialog(SyteTo.window, in_line + " not supported");
@@ -264,7 +262,7 @@ public class DMXCOM {
             // sequence.
             for (int i = 2; i < arr.length; i++) {
                 int n = Integer.parseInt(arr[i]);
-                int time = (n) & 0xff;
+                int time = n & 0xff;
                 int action = (n >> 8) & 0xff;
                 time = ((time * time) + 5) / 10;
                 SyteTo.seqdialog.putseq(nr, action, time);

@@ -289,7 +289,7 @@ public class SyteTo {
             int p1 = Integer.parseInt(parts[0]);
             int p2 = Integer.parseInt(parts[1]);
             int p3 = Integer.parseInt(parts[2]);
-            if ((parts.length == 3) && (p1 >= 0) && (p1 < 16) && (p2 >= 0) && (p2 < 16) && (p3 >= 0) && (p3 < 256)) {
+            if ((p1 >= 0) && (p1 < 16) && (p2 >= 0) && (p2 < 16) && (p3 >= 0) && (p3 < 256)) {
                 ret = (p1 << 12) + (p2 << 8) + p3;
             }
         }

@@ -724,10 +724,7 @@ public class dmxchannelpane extends JPanel {
 			Object[] sliderKeys = Dmxsliderpanel.dmxtable.keySet().toArray();
 			Object[] components = SyteTo.sliderp.getComponents();
 			for (Object component : components) {
-				Object[] keys = sliderKeys;
-				int length = keys.length;
-				for (int i = 0; i < length; i++) {
-					Object key = keys[i];
+				for (Object key : sliderKeys) {
 					if (Dmxsliderpanel.dmxtable.get(key).equals(component)) {
 						atts.clear();
 						atts.addAttribute("", "", "id", "CDATA", "" + key);

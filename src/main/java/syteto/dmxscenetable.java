@@ -239,15 +239,13 @@ public class dmxscenetable implements ComboBoxModel {
 	 * child per channel.
 	 */
 	public void writedata(TransformerHandler hd) {
-		String id, s, scid, scval;
+		String s, scid, scval;
 		Object[] scarr;
 		scenetable st;
 		AttributesImpl atts;
 		try {
 			atts= new AttributesImpl();
 			for (int i=0; i<SyteTo.scenetable.getSize(); i++) {
-				id = "" + i;
-
 				atts.clear();
 				atts.addAttribute("","","id","CDATA",""+i);
 				hd.startElement("","","Scene",atts);
@@ -255,7 +253,7 @@ public class dmxscenetable implements ComboBoxModel {
 				s = scenenames.get(i);
 				hd.characters(s.toCharArray(), 0, s.length());
 				hd.endElement("","","name");
-				st = scenes.get(Integer.parseInt(id));
+				st = scenes.get(i);
 				scarr = st.keySet().toArray();
 				for (Object o : scarr) {
 					scid = ""+o;
@@ -298,8 +296,7 @@ public class dmxscenetable implements ComboBoxModel {
 
 	@Override
 	public int getSize() {
-		int ret = scenenames.size();
-		return ret;
+		return scenenames.size();
 	}
 
 

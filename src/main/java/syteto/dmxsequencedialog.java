@@ -277,7 +277,7 @@ public class dmxsequencedialog  extends JDialog implements ActionListener
         Object selectedItem=null;
         public  Object getSelectedItem(){return selectedItem;}
         public  void   setSelectedItem(Object anItem){selectedItem=anItem;}
-        public  int    getSize(){int ret=sequences.size();return ret;}
+        public  int    getSize(){return sequences.size();}
         public  void   addListDataListener(ListDataListener l){}
         public  void	removeListDataListener(ListDataListener l){}
         public  Object getElementAt(int index){return "Sequence:"+(index+1);}
