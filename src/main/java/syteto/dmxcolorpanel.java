@@ -17,7 +17,7 @@ public class dmxcolorpanel extends JPanel
    */
     
   public void set_color(int color, int val) {
-    int W,Red,Green,Blue;
+    int w,r,g,b;
 
     // Codes 1 to 5 store red, green, blue, kw and ww; 0 returns without repainting, and other
     // codes only recompute from the stored values.
@@ -30,17 +30,17 @@ public class dmxcolorpanel extends JPanel
     case 5: ww=val; break;
     }
 
-    W=(kw>ww? kw:ww);
+    w=(kw>ww? kw:ww);
 
     if(red==0 && green==0 && blue==0) 
     {
-        Red=Green=Blue=W;
+        r=g=b=w;
     }
-    else if(W==0)
+    else if(w==0)
     {
-        Red=red;
-        Green=green;
-        Blue=blue;
+        r=red;
+        g=green;
+        b=blue;
     }
     else
     {
@@ -61,13 +61,13 @@ public class dmxcolorpanel extends JPanel
         dg=dg/max*255;
         db=db/max*255;
         
-        Red=(int)dr;
-        Green=(int)dg;
-        Blue=(int)db;
+        r=(int)dr;
+        g=(int)dg;
+        b=(int)db;
     }
 
     // Each value must be within 0..255 or Color throws IllegalArgumentException.
-    Color c_new=new Color(Red,Green,Blue);
+    Color c_new=new Color(r,g,b);
     setBackground(c_new);
 
     invalidate();

@@ -144,8 +144,8 @@ public class dmxsettingspanel  extends JPanel {
 	    if (n == JOptionPane.YES_OPTION) {
 		// Switching languages means copying the chosen words.txt over the active one. It is only
 		// read at startup, hence the exit.
-		Path FROM = Paths.get(DMXFiles.appdir+File.separator+"languages"+File.separator+languagecb.getSelectedItem()+File.separator+"words.txt");
-		Path TO = Paths.get(DMXFiles.appdir+File.separator+"languages"+File.separator+"words.txt");
+		Path from = Paths.get(DMXFiles.appdir+File.separator+"languages"+File.separator+languagecb.getSelectedItem()+File.separator+"words.txt");
+		Path to = Paths.get(DMXFiles.appdir+File.separator+"languages"+File.separator+"words.txt");
 
 		//overwrite the destination file if it exists, and copy
 		// the file attributes
@@ -155,7 +155,7 @@ public class dmxsettingspanel  extends JPanel {
 		};
 	        
 		try {
-		    Files.copy(FROM, TO, options);
+		    Files.copy(from, to, options);
 		} catch (IOException ex) {
 		    ex.printStackTrace(System.out);
 		    // The old dictionary stays in place, and the program goes on in its language.
